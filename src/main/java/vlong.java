@@ -249,6 +249,7 @@ public class vlong {
       length = 1;
       if (digits[0] == 0) {
         digits[0] = getLow(n);
+        exponent = 32;
       } else {
         if (digits.length > 1) {
           digits[1] = getLow(n);
@@ -307,10 +308,14 @@ public class vlong {
       digits[0] = getLow(n);
       length = 1;
     } else {
-      if (digits.length > 2) {
+      length = 1;
+      if (digits.length > 1) {
         digits[1] = getLow(n);
         length = digits[1] == 0 ? 1 : 2;
       }
+    }
+    for (int k = length; k < digits.length; k++) {
+      digits[k] = 0;
     }
     int m = exponent > 0 ? 31-((exponent+31)&0x1f) : (-exponent)&0x1f;
     if (m > 0) {

@@ -51,6 +51,24 @@ class vlongTest {
   }
 
   @Test
+  void makeAndSet() {
+    vlong x = new vlong();
+    x.set(5L);
+    assertEquals("5", out(x::print));
+    x.set(-4294967295L);
+    assertEquals(-4294967295.0, x.toDouble());
+    x.set(123456789012345L);
+    assertEquals(123456789012345.0, x.toDouble());
+    assertEquals(1.5, new vlong(1.5, 2).toDouble());
+    x = new vlong(7, 2);
+    x.set(0.1);
+    assertEquals(0.1, x.toDouble());
+    x = new vlong(vlong.pi);
+    x.set(2.5);
+    assertEquals("32+00000002 80000000" + " 00000000".repeat(14), out(x::check));
+  }
+
+  @Test
   void toDoubleReadsBack() {
     assertEquals(0.0, new vlong(0).toDouble());
     assertEquals(-3.0, new vlong(-3).toDouble());
