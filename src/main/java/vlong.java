@@ -993,6 +993,9 @@ public class vlong {
         x.digits[k] = getLow(a/m);
         mod = getLow(a%m);
       }
+      if (klast > x.length) {
+        x.length = klast;
+      }
     }
     if (x.digits[0] == 0) {
       x.lwshift(1);
@@ -1056,7 +1059,9 @@ public class vlong {
       return;
     }
     int base = 1000000000;
-    vlong y = new vlong(this);
+    // y has room for every word of the integer part, so that mod divides all of it.
+    vlong y = new vlong(0, exponent/32 > digits.length ? exponent/32 : digits.length);
+    y.set(this);
     int m = 32*length;
     int e10 = 0;
     // While the integer part extends past the stored words, divide by 10^9 and count nine decimal

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.math.MathContext;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +75,20 @@ class vlongTest {
     assertEquals(-3.0, new vlong(-3).toDouble());
     assertEquals(Math.PI, vlong.pi.toDouble());
     assertEquals(1e-300, new vlong(1e-300, 16).toDouble());
+  }
+
+  @Test
+  void printDecimal() {
+    vlong small = new vlong(0x1p-40, 16);
+    assertEquals("0.000909494701772928 E-9", out(small::print));
+    assertEquals("0.000909494701772928237915039062500000 E-9", out(() -> small.print(30)));
+    assertEquals("-1234567890123", out(new vlong(-1234567890123.0, 16)::print));
+    vlong big = new vlong(1e30, 16);
+    String e9 = new BigDecimal(1e30).toBigInteger().divide(BigInteger.TEN.pow(9)) + " E9";
+    assertEquals(e9, out(big::print));
+    assertEquals(e9, out(() -> big.print(5)));
+    String e18 = BigInteger.ONE.shiftLeft(64).divide(BigInteger.TEN.pow(18)) + " E18";
+    assertEquals(e18, out(new vlong(0x1p64, 2)::print));
   }
 
   @Test
