@@ -1028,7 +1028,7 @@ public class vlong {
     } else {
       int n;
       System.out.print(exponent);
-      System.out.print(length > 0 ? "+" : "-");
+      System.out.print(positive ? "+" : "-");
       for (int k=0; k<digits.length; k++) {
         int m = 15<<28;
         for (n=28; n>=0; n=n-4) {

@@ -92,6 +92,13 @@ class vlongTest {
   }
 
   @Test
+  void checkDumpsHex() {
+    assertEquals("32-00000002 80000000 00000000", out(new vlong(-2.5, 3)::check));
+    assertEquals("64+00000001 0000FFFF", out(new vlong(0x1.0000ffffp32, 2)::check));
+    assertEquals("0", out(new vlong(0)::check));
+  }
+
+  @Test
   void addAndSubtract() {
     vlong x = new vlong(0.1, 16);
     x.add(new vlong(0.2, 16));
