@@ -655,11 +655,13 @@ public class vlong {
   }
     
   private void add0( vlong o ) {
+    boolean sign = positive;
     if (o.exponent > exponent) {
       add_sub(o, this);
     } else {
       add_sub(this, o);
     }
+    positive = sign;
   }
     
   /**

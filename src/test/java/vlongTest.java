@@ -117,6 +117,16 @@ class vlongTest {
   }
 
   @Test
+  void subtractOfOtherSignKeepsSignOfMinuend() {
+    vlong x = new vlong(0.5, 16);
+    x.sub(new vlong(-3));
+    exact(d(3.5), x);
+    x = new vlong(-0.25, 16);
+    x.sub(new vlong(4));
+    exact(d(-4.25), x);
+  }
+
+  @Test
   void multiply() {
     vlong x = new vlong(0.1, 16);
     x.mul(3);
