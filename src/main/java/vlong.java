@@ -730,7 +730,7 @@ public class vlong {
   }   
 
   public void sub( int n ) {
-    add(-n);
+    sub(new vlong(n,1));
   }
         
   public void sub( float a ) {
@@ -788,7 +788,7 @@ public class vlong {
 
   public void mul( int n ) {
     if (n < 0) {
-      mul(-n);
+      mul0(-n);
       positive = ! positive;
     } else if (length == 0 || n == 1 ) {
       // Either this == 0 or n == 1

@@ -127,6 +127,16 @@ class vlongTest {
   }
 
   @Test
+  void subAndMulTakeIntMinValue() {
+    vlong x = new vlong(3);
+    x.sub(Integer.MIN_VALUE);
+    exact(d(2147483651L), x);
+    x = new vlong(3);
+    x.mul(Integer.MIN_VALUE);
+    exact(d(-6442450944L), x);
+  }
+
+  @Test
   void multiply() {
     vlong x = new vlong(0.1, 16);
     x.mul(3);
