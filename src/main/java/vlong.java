@@ -571,7 +571,7 @@ public class vlong {
    */
   private void sub_sub( vlong a, vlong b, int p ) {
     int d = (a.exponent-b.exponent)/32;
-    int len = a.length > (d+a.length) ? a.length-p : d+b.length-p;
+    int len = a.length > (d+a.length) ? a.length-p : d+b.length;
     if (len < a.length) {
       len = a.length;
     }

@@ -127,6 +127,15 @@ class vlongTest {
   }
 
   @Test
+  void subtractKeepsLastWordsAfterEqualLeadingWords() {
+    vlong b = new vlong(1);
+    b.add(new vlong(0x1p-64, 16));
+    vlong x = new vlong(1.5, 16);
+    x.sub(b);
+    exact(d(0.5).subtract(d(0x1p-64)), x);
+  }
+
+  @Test
   void subAndMulTakeIntMinValue() {
     vlong x = new vlong(3);
     x.sub(Integer.MIN_VALUE);
