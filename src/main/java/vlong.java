@@ -766,7 +766,7 @@ public class vlong {
       return;
     }
     int m = isPower2(n);
-    if (m>=0) {
+    if (m>=0 && length < digits.length) {
       if (m>0) {
         exponent += m;
         adjust();
@@ -898,15 +898,16 @@ public class vlong {
   }
 
   /**
-   * x is read unsigned, and powers of two only move the exponent. Otherwise long division runs
-   * from the most significant word, and a leftover remainder fills free words up to capacity. x ==
-   * 0 reaches the long division and throws ArithmeticException.
+   * x is read unsigned, and powers of two only move the exponent while a word is free for the
+   * shifted-out bits. Otherwise long division runs from the most significant word, and a leftover
+   * remainder fills free words up to capacity. x == 0 reaches the long division and throws
+   * ArithmeticException.
    */
   private void div0( int x ) {
     long n = toLong(x);
     int shift = 0;
     int m = isPower2(x);
-    if (m>=0) {
+    if (m>=0 && length < digits.length) {
       if (m>0) {
         exponent -= m;
         adjust();
@@ -925,12 +926,10 @@ public class vlong {
       }
       // A zero leading quotient word is dropped, which frees one slot for one more quotient word.
       if (digits[0] == 0) {
-        lwshift(1);
         if (shift != 0) {
-          long num = toLong(shift,0);
-          digits[length] = getLow(num/n);
-          shift = getLow(num%n);
-          length++;
+          rput(getLow(toLong(shift,0)/n));
+        } else {
+          lwshift(1);
         }
       }
     }

@@ -40,11 +40,15 @@ class vlongTest {
     assertEquals(0, expected.compareTo(v), () -> expected + " != " + v);
   }
 
-  /** x agrees with expected to a relative 10^-135, about the last of 16 words. */
-  static void near(BigDecimal expected, vlong x) {
+  /** x agrees with expected to a relative 10^-digits, by default 10^-135: about the last of 16 words. */
+  static void near(BigDecimal expected, vlong x, int digits) {
     BigDecimal v = val(x);
     BigDecimal err = v.subtract(expected).abs();
-    assertTrue(err.compareTo(expected.abs().scaleByPowerOfTen(-135)) <= 0, () -> expected + " != " + v);
+    assertTrue(err.compareTo(expected.abs().scaleByPowerOfTen(-digits)) <= 0, () -> expected + " != " + v);
+  }
+
+  static void near(BigDecimal expected, vlong x) {
+    near(expected, x, 135);
   }
 
   static void near(String expected, vlong x) {
@@ -157,6 +161,22 @@ class vlongTest {
     x = new vlong(vlong.pi);
     x.mul(vlong.rpi);
     near(BigDecimal.ONE, x);
+  }
+
+  @Test
+  void powersOfTwoKeepEveryWord() {
+    vlong x = new vlong(1, 1);
+    x.mul(2);
+    exact(d(2), x);
+    x = new vlong(vlong.pi);
+    x.mul(2);
+    near(PI.multiply(d(2)), x, 143);
+    x = new vlong(vlong.pi);
+    x.div(1 << 30);
+    near(PI.divide(d(1 << 30)), x, 143);
+    x = new vlong(-1, 1);
+    x.div(3);
+    assertEquals(-0x55555555 * 0x1p-32, x.toDouble());
   }
 
   @Test
