@@ -406,7 +406,7 @@ public class vlong {
 
   /**
    * The value is kept because the exponent rises by bits. Bits pushed out of the last word become
-   * a new word if capacity allows, otherwise they are returned.
+   * a new word if capacity allows or the top word empties, otherwise they are returned.
    */
   private int rshift( int bits ) {
     bits = bits % 32;
@@ -432,7 +432,12 @@ public class vlong {
         shift = hi;
       }
       if (digits[0] == 0) {
-        lwshift(1);
+        if (shift != 0) {
+          rput(hi);
+          shift = 0;
+        } else {
+          lwshift(1);
+        }
       }
     }
     return (int)shift;

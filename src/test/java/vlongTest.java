@@ -191,6 +191,9 @@ class vlongTest {
     near(BigDecimal.ONE.divide(PI, MC), x);
     x.inv(new vlong(-4));
     exact(d(-0.25), x);
+    x = new vlong(3, 1);
+    x.div(4.0f);
+    exact(d(0.75), x);
 
     vlong y = new vlong(2.5, 16);
     assertThrows(ArithmeticException.class, () -> y.div(0));
