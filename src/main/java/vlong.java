@@ -338,13 +338,11 @@ public class vlong {
 
   private static long toLong(int hi, int lo) {
     // lo is masked to stop sign extension from filling the high half.
-    long x = (((long)hi)<<32) | (lo&((1L<<32)-1));
-    return x;
+    return (((long)hi)<<32) | (lo&((1L<<32)-1));
   }
       
   private static long toLong(int lo) {
-    long x = lo&((1L<<32)-1);
-    return x;
+    return lo&((1L<<32)-1);
   }
       
   private static int getHigh(long x) {
